@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.Enumeration;
-import java.util.Observable;
 
 import org.nanode.jnlp.JNLPParser;
 import org.nanode.launcher.Descriptor;
@@ -131,7 +130,7 @@ public class JNLPLauncher {
 					
 					// Parse the descriptor.
 					CacheEntry entry = JNLPParser.parseDescriptor(cache, url);
-					((Observable) entry).addObserver(updateProgress);
+					entry.addObserver(updateProgress);
 					
 					// Get the list of eager resources.
 					Descriptor des = JNLPParser.getEntryDescriptor(entry);
