@@ -117,9 +117,8 @@ public class CacheManager {
 			
 		// Sync the files.
 		File[] sourceFiles = sourceDir.listFiles();
-		int count = sourceFiles.length;
 		
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < sourceFiles.length; i++) {
 			File file = sourceFiles[i];
 			
 			if (file.isFile()) {
@@ -129,8 +128,7 @@ public class CacheManager {
 	}
 	
 	private static void copyIfNewer(File file, File destDir, byte[] buffer) throws IOException {
-		String name = file.getName();
-		File destFile = new File(destDir, name);
+		File destFile = new File(destDir, file.getName());
 		long lastModified = file.lastModified();
 		
 		// Does the dest file need copying?

@@ -8,7 +8,6 @@ public class FileUtils {
 
 	public static void doCopy (RandomAccessFile fromFile, RandomAccessFile toFile, long fp,
 			long length, byte[] buffer) throws IOException {
-		int bufferSize = buffer.length;
 		long maxLen = fromFile.length() - fp;
 		
 		if (fp < 0 || length <= 0 || maxLen <= 0) {
@@ -22,7 +21,7 @@ public class FileUtils {
 		fromFile.seek(fp);
 
 		while (true) {
-			int len = (int) Math.min(bufferSize, length);
+			int len = (int) Math.min(buffer.length, length);
 			int read = fromFile.read(buffer, 0, len);
 
 			if (read <= 0) {
